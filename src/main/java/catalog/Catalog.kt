@@ -1,0 +1,3 @@
+package catalog
+
+data class Catalog(val id: String, val name: String)

@@ -1,0 +1,3 @@
+package remote
+
+data class AccountData(val accountId: String, val token: String)

@@ -1,0 +1,3 @@
+package remote
+
+data class BookClubResponse(val enabled: Boolean, val url: String)

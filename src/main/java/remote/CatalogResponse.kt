@@ -1,0 +1,3 @@
+package remote
+
+data class CatalogResponse(val id: String, val name: String)

@@ -1,0 +1,3 @@
+package remote
+
+data class FooterData(val text: String)

@@ -1,0 +1,8 @@
+package remote
+
+class TokenData {
+    var tokenType = ""
+    var accessToken = ""
+    var expiresIn = 0L
+    var refreshToken = ""
+}

@@ -1,0 +1,3 @@
+package session
+
+data class AccountResponse(val accountId: String, val token: String)

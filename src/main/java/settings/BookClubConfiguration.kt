@@ -1,0 +1,3 @@
+package settings
+
+data class BookClubConfiguration(val enabled: Boolean, val url: String)

@@ -1,0 +1,3 @@
+package settings
+
+data class Intro(val title: String, val text: String)

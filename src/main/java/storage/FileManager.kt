@@ -1,0 +1,8 @@
+package storage
+
+import java.io.File
+
+object FileManager {
+
+    fun delete(file: File) = file.delete()
+}
