@@ -1,3 +1,3 @@
 package settings
 
-enum class LibraryKind { PUBLIC, SCHOOL }
+enum class LibraryKind { SCHOOL }
