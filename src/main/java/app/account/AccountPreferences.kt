@@ -567,9 +567,9 @@ class AccountPreferences(handlePreferences: PreferenceHandler) : AccountSource {
     private fun isDeleteAccountAllowed(): Boolean {
         if (getAppConfiguration()?.deleteAccountEnabled == true) {
             val deleteAccountUrl = getAppConfiguration()?.deleteAccountUrl
-            // True only when the flag is on and the URL is present but blank. A null or non-blank
+            // True only when the flag is on and the URL is present and not blank. A null or blank
             // URL keeps the entry hidden.
-            if (deleteAccountUrl != null && deleteAccountUrl.isBlank()) {
+            if (deleteAccountUrl != null && deleteAccountUrl.isNotBlank()) {
                 return true
             }
         }

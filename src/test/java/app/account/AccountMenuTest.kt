@@ -39,7 +39,7 @@ class AccountMenuTest {
     @Test
     fun configurationAndGroupsAddTheirItemsAndBranchesDropInvitations() {
         account.setAppConfiguration(
-            AppConfiguration(false, true, true, true, "", libraryInfo = LibraryInfo("SCHOOL"))
+            AppConfiguration(false, true, true, true, "https://delete", libraryInfo = LibraryInfo("SCHOOL"))
         )
 
         assertEquals(listOf(VIRTUAL_CARD.id, 5, USER_GROUPS.id, INVITATIONS.id, 7, DELETE_ACCOUNT.id, LOGOUT.id), ids(true))
@@ -48,9 +48,9 @@ class AccountMenuTest {
     }
 
     @Test
-    fun deleteAccountNeedsABlankUrlAndOtherLibrariesGetTheGuestsTitle() {
+    fun deleteAccountNeedsAUrlAndOtherLibrariesGetTheGuestsTitle() {
         account.setAppConfiguration(
-            AppConfiguration(invitationsEnabled = true, deleteAccountEnabled = true, deleteAccountUrl = "https://x", libraryInfo = LibraryInfo("school"))
+            AppConfiguration(invitationsEnabled = true, deleteAccountEnabled = true, deleteAccountUrl = " ", libraryInfo = LibraryInfo("school"))
         )
         assertEquals(listOf(EDIT_PROFILE.id, CHANGE_PASS.id, 5, INVITATIONS.id, 7, LOGOUT.id), ids())
         assertEquals(R.string.GUESTS_SECTION_TITLE, account.getCurrentAccountItems(false, false)[3].title)
