@@ -39,9 +39,7 @@ import java.lang.reflect.Type
  * AccountSource kept in PreferenceHandler. Lists and objects without a dedicated setter are stored
  * as Gson JSON strings under fixed keys, so each getter must use the same key as its setter.
  */
-class AccountPreferences(handlePreferences: PreferenceHandler) : AccountSource {
-
-    private val preferences = handlePreferences
+class AccountPreferences(private val preferences: PreferenceHandler) : AccountSource {
 
     override fun getLocaleCode(): String = preferences.getLocale()
 
