@@ -234,10 +234,7 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
         preferences.putBoolean("settings_accessibility", mode)
     }
 
-    override fun getEpubColor(): Int? {
-        val color: Int? = this.preferences.getEpubColor()
-        return color
-    }
+    override fun getEpubColor(): Int? = preferences.getEpubColor()
 
     /**
      * Reports false when nothing has been stored yet.
@@ -289,11 +286,7 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
 
     override fun getAccountToken(accountId: String): String = preferences.getFindAwaySessionId(accountId)
 
-    override fun getAuthTokenType(): String? {
-        val token = preferences.getTokenData()
-
-        return token?.tokenType
-    }
+    override fun getAuthTokenType(): String? = preferences.getTokenData()?.tokenType
 
     override fun getBaseUrlSaved(): String {
         return preferences.getBaseUrl()
@@ -362,11 +355,7 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
 
     }
 
-    override fun getRefreshTokenValue(): String? {
-        val token = preferences.getTokenData()
-
-        return token?.refreshToken
-    }
+    override fun getRefreshTokenValue(): String? = preferences.getTokenData()?.refreshToken
 
     override fun getUserInfo(): UserInfo? {
         val patronList = preferences.getPatrons()
@@ -413,11 +402,10 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
     override fun createPasswordSumRegister(userName: String, dateLogin: String): String {
         // Hash input is userName, then dateLogin, then the salt, joined with no separator. Callers
         // must pass dateLogin in the same format the server uses.
-        val hashEncoded: String = HashUtils.hash(
+        return HashUtils.hash(
             userName + dateLogin + preferences.getHashSalt(),
             "MD5"
         )
-        return hashEncoded
     }
 
     override fun getOldVersionCode(): Int = preferences.getOldVersionCode()
@@ -649,11 +637,7 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
 
     override fun getVersionName(): String = preferences.getVersionName()
 
-    override fun getFirebaseToken(): String {
-        val firebaseToken = preferences.getString("FirebaseAppToken")
-
-        return firebaseToken
-    }
+    override fun getFirebaseToken(): String = preferences.getString("FirebaseAppToken")
 
     override fun getClientLibraries(): List<ClientLibrary> {
 
@@ -705,12 +689,10 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
     override fun getLibraryInformationUrl(): String {
 
         // For locale "es" this gives base + "/opac/?locale=es&client=app#1".
-        val url = String.format(
+        return String.format(
             getBaseUrlSaved() + "/opac/?locale=%s&client=app#1",
             getLocaleCode()
         )
-
-        return url
     }
 
     override fun isClientLibraryDirty() = preferences.isClientLibraryDirty()
@@ -731,12 +713,11 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
         // urls must be non-empty here, since get(0) on an empty list throws.
         if (client != null && client.urls?.get(0)?.startsWith("EXTERNAL_URL") == true) {
             val url = client.urls?.get(0)!!
-            val start = client.urls?.get(0)!!.indexOf("=") + 1
-            val callbackSource = client.urls?.get(0)!!
+            val start = url.indexOf("=") + 1
             // Text after the first "=" up to the first "callback". For example,
             // "EXTERNAL_URL?id=abc&callback" gives "abc&". Without "callback", indexOf returns -1
             // and substring throws.
-            val ssoId = url.substring(start, callbackSource.indexOf("callback"))
+            val ssoId = url.substring(start, url.indexOf("callback"))
             // Replaces only the SSO, with type "SIR". Other client library fields stay as stored.
             setClientLibrary(getClientLibrary().copy(sso = SSO("SIR", ssoId)))
         }
@@ -858,13 +839,12 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
         // The slug page is used when opacMode is empty or anything other than "default", ignoring
         // case. A null opacMode or "default" gives the query form, for example url +
         // "/opac?id=42".
-        val url = if (opacMode != null && (opacMode.isEmpty() || !opacMode.equals("default", ignoreCase = true))) {
+        return if (opacMode != null && (opacMode.isEmpty() || !opacMode.equals("default", ignoreCase = true))) {
             val slug = TitleUtils.slugify(title) + "-" + id
             getClientLibrary().url + "/info/" + slug
         } else {
             String.format(getClientLibrary().url + "/opac?id=%s", id)
         }
-        return url
     }
 
     override fun isAutoDownloadEnabled(): Boolean = preferences.isAutoDownloadEnabled()
