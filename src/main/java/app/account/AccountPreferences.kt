@@ -1,6 +1,7 @@
 package app.account
 
 import android.os.Environment
+import android.text.format.DateUtils
 import catalog.Catalog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -101,10 +102,8 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
     }
 
     override fun extendSession() {
-        // 86400000 ms is 24 hours, so expiry becomes one day from now. For example, a current time
-        // of 1000 gives 86401000.
-        val newTime = System.currentTimeMillis() + 86400000L
-        preferences.setSessionExpiration(newTime)
+        // Expiry becomes one day from now.
+        preferences.setSessionExpiration(System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS)
     }
 
     override fun resetSessionTimer() {
