@@ -274,10 +274,10 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
     }
 
     override fun getAccountResponse(): AccountResponse? {
-        val accountResponse = preferences.getAccountData()
+        val accountData = preferences.getAccountData()
 
-        return if (accountResponse != null) {
-            TokenMapper.toAccountResponse(accountResponse)
+        return if (accountData != null) {
+            TokenMapper.toAccountResponse(accountData)
         } else {
             null
         }
