@@ -362,7 +362,6 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
         return if (patronList != null) {
             AccountMapper.toUserInfo(patronList)
         } else {
-            Throwable("Patrons is NULL")
             null
         }
     }
@@ -673,7 +672,6 @@ class AccountPreferences(private val preferences: PreferenceHandler) : AccountSo
             val configData = preferences.getConfiguration()
             AccountMapper.toAppConfiguration(configData!!)
         } else {
-            Throwable("Configuration is NULL")
             null
         }
     }
